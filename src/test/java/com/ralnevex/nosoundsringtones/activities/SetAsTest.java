@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -81,7 +82,7 @@ public class SetAsTest {
 
     static final Uri FIRST_MEDIA = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
     DeviceProvider device;
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -144,7 +145,7 @@ public class SetAsTest {
     }
 
     RingtonePreviewActivity pickContact(int resultCode, Intent data) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(app).grantPermissions(
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         RingtonePreviewActivity activity = start(1, false);
         activity.findViewById(R.id.contactButtonLayout).performClick();
