@@ -260,11 +260,12 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
                 }
             } catch (Exception e2) {
             }
-            // CUSTOM_RINGTONE is added to the same values object that was used for the media
-            // insert. The contact row is matched by the _ID read from the picked cursor.
-            values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, String.valueOf(insert));
+            // The contact gets its own values, as the contacts provider takes no media columns. The
+            // contact row is matched by the _ID read from the picked cursor.
+            ContentValues contactValues = new ContentValues();
+            contactValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, String.valueOf(insert));
             getContentResolver().update(ContactsContract.Contacts.CONTENT_URI,
-                    values,
+                    contactValues,
                     ContactsContract.Contacts._ID + "=" + cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID)),
                     null);
             Toast.makeText(this, "Ringtone set to: " + cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)), Toast.LENGTH_LONG).show();
@@ -276,9 +277,10 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
             Uri newUri = getContentResolver().insert(uri, values);
             if (newUri != null) {
                 // update the contact
-                values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
+                ContentValues contactValues = new ContentValues();
+                contactValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
                 getContentResolver().update(ContactsContract.Contacts.CONTENT_URI,
-                        values,
+                        contactValues,
                         ContactsContract.Contacts._ID + "=" + cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID)),
                         null);
                 Toast.makeText(this, "Ringtone set to : " + cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)), Toast.LENGTH_LONG).show();
@@ -465,10 +467,11 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
 
     /**
      * The SeekBar works in whole seconds. A 83500 ms track gives a max of 83. The runnable
-     * re-posts itself every second for as long as the handler runs. It checks mediaPlayer for null
-     * because changeTrack can release it.
+     * re-posts itself every second until the next track's timer or onDestroy removes it. It checks
+     * mediaPlayer for null because changeTrack can release it.
      */
     protected void startProgressTimer() {
+        handler.removeCallbacks(progressRunnable);
         // Update SeekBar
         seekBar.setMax(mediaPlayer.getDuration() / 1000);
         progressRunnable = new Runnable() {
@@ -494,8 +497,8 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
 
     /**
      * Wraps around at both ends. With 5 items, next from index 4 goes to 0 and previous from 0
-     * goes to 4. The old player is stopped and released only when it is playing at the time of the
-     * switch.
+     * goes to 4. The old player is released, and stopped first when it is playing at the time of
+     * the switch.
      */
     public void changeTrack(boolean isNext) {
         if (isNext) {
@@ -514,8 +517,10 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
             }
         }
         currentItem = (AudioItem) playlist.get(currentIndex);
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             playPauseButton.setImageResource(R.drawable.ic_play);
@@ -737,7 +742,8 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
     @Override
     public void onDestroy() {
         // Stops the home screen's shared player. Any exception, including one from a null player,
-        // is logged and ignored so that destruction always continues.
+        // is logged and ignored so that destruction always continues. This screen's own player
+        // and its progress timer end with it.
         try {
             if (HomeActivity.mediaPlayer.isPlaying()) {
                 HomeActivity.mediaPlayer.stop();
@@ -746,6 +752,8 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
 
             e.printStackTrace();
         }
+        handler.removeCallbacks(progressRunnable);
+        mediaPlayer.release();
         super.onDestroy();
     }
 

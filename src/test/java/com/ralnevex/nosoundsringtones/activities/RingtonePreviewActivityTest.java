@@ -120,8 +120,13 @@ public class RingtonePreviewActivityTest {
     @Test
     public void nextAndPreviousWrapAround() {
         RingtonePreviewActivity activity = start(0, false);
+        MediaPlayer paused = activity.mediaPlayer;
+        Runnable firstTimer = activity.progressRunnable;
+        activity.findViewById(R.id.playPauseButton).performClick();
         activity.findViewById(R.id.previousButton).performClick();
         assertEquals("chime", text(activity, R.id.titleText));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        assertFalse(activity.handler.hasCallbacks(firstTimer));
         assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals("01:23 ", text(activity, R.id.durationText));
         activity.findViewById(R.id.nextButton).performClick();
@@ -160,7 +165,9 @@ public class RingtonePreviewActivityTest {
 
     @Test
     public void closingStopsTheHomePlayerWhenThereIsOne() throws Exception {
-        launch(0, false).destroy();
+        RingtonePreviewActivity closed = launch(0, false).destroy().get();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(closed.mediaPlayer).getState());
+        assertFalse(closed.handler.hasCallbacks(closed.progressRunnable));
         MediaPlayer home = playingHomePlayer();
         launch(0, false).destroy();
         assertFalse(home.isPlaying());

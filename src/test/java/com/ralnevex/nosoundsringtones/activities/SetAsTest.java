@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetAsTest {
@@ -161,6 +162,7 @@ public class SetAsTest {
         device.contacts.addRow(new Object[]{7, "Ada"});
         pickContact(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
         assertEquals("_id=7", device.contactSelection);
+        assertEquals(Set.of(ContactsContract.Contacts.CUSTOM_RINGTONE), device.contactUpdate.keySet());
         assertEquals(FIRST_MEDIA.toString(), device.contactUpdate.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
         assertEquals("Ringtone set to: Ada", ShadowToast.getTextOfLatestToast());
     }
