@@ -163,6 +163,10 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
                 }
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage() + "", Toast.LENGTH_SHORT).show();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -197,7 +201,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         values.put(MediaStore.MediaColumns.TITLE, sourceFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(sourceFile.getAbsolutePath()));
         values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
-        values.put(MediaStore.MediaColumns.ARTIST, R.string.app_name);
+        values.put(MediaStore.MediaColumns.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         // From API 29 on, the row is inserted first and the audio bytes are written through the
         // content URI. The whole file is read into one buffer sized from its length cast to int.
@@ -297,7 +301,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         values.put(MediaStore.MediaColumns.TITLE, sourceFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(sourceFile.getAbsolutePath()));
         values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
-        values.put(MediaStore.MediaColumns.ARTIST, R.string.app_name);
+        values.put(MediaStore.MediaColumns.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         if (Build.VERSION.SDK_INT >= 29) {
             Uri insert = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -335,7 +339,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         values.put(MediaStore.MediaColumns.TITLE, sourceFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(sourceFile.getAbsolutePath()));
         values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
-        values.put(MediaStore.MediaColumns.ARTIST, R.string.app_name);
+        values.put(MediaStore.MediaColumns.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         if (Build.VERSION.SDK_INT >= 29) {
             Uri insert = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -457,11 +461,12 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
                     read = inputStream.read(buffer);
                 }
                 outputStream.close();
+                inputStream.close();
             } catch (IOException e) {
             }
         } catch (FileNotFoundException e) {
         }
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE"));
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(ringtoneFile)));
         return ringtoneFile;
     }
 
@@ -536,6 +541,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
             audioAssetFd = assetManager.openFd(currentItem.getAssetPath());
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(audioAssetFd.getFileDescriptor(), audioAssetFd.getStartOffset(), audioAssetFd.getLength());
+            audioAssetFd.close();
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -636,6 +642,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
                    audioAssetFd = assetManager.openFd(currentItem.getAssetPath());
                    mediaPlayer = new MediaPlayer();
                    mediaPlayer.setDataSource(audioAssetFd.getFileDescriptor(), audioAssetFd.getStartOffset(), audioAssetFd.getLength());
+                   audioAssetFd.close();
                    mediaPlayer.prepare();
                } catch (IOException e) {
                    e.printStackTrace();
