@@ -145,12 +145,12 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
      * with getColumnIndexOrThrow. Any failure, including an empty result, is shown as a toast
      * instead of being thrown.
      */
-    private void onContactPicked(ActivityResult uri) {
-        if (uri != null && uri.getResultCode() == Activity.RESULT_OK) {
+    private void onContactPicked(ActivityResult result) {
+        if (result != null && result.getResultCode() == Activity.RESULT_OK) {
             Cursor cursor = null;
             try {
                 cursor = getContentResolver().query(
-                        uri.getData().getData(), new String[]{
+                        result.getData().getData(), new String[]{
                                 ContactsContract.Contacts._ID,
                                 ContactsContract.Contacts.DISPLAY_NAME
                         }, null, null, null);
