@@ -206,7 +206,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         // From API 29 on, the row is inserted first and the audio bytes are written through the
         // content URI. The whole file is read into one buffer sized from its length cast to int.
         // Read and write errors are swallowed, and the default is still set to the new row.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri insert = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream stream = getContentResolver().openOutputStream(insert)) {
                 int size = (int) sourceFile.length();
@@ -248,7 +248,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         values.put(MediaStore.MediaColumns.TITLE, sourceFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(sourceFile.getAbsolutePath()));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri insert = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream stream = getContentResolver().openOutputStream(insert)) {
                 int size = (int) sourceFile.length();
@@ -303,7 +303,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
         values.put(MediaStore.MediaColumns.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri insert = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream stream = getContentResolver().openOutputStream(insert)) {
                 int size = (int) sourceFile.length();
@@ -341,7 +341,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
         values.put(MediaStore.MediaColumns.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri insert = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream stream = getContentResolver().openOutputStream(insert)) {
                 int size = (int) sourceFile.length();
@@ -400,7 +400,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
      */
     private void requestRingtoneType(int ringtoneType) {
         pendingRingtoneType = ringtoneType;
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 pendingPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (!permissionHelper.hasPermissions(pendingPermissions)) {
                 permissionHelper.requestPermissions(pendingPermissions);
