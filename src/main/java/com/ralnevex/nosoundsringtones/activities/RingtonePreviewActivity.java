@@ -120,8 +120,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
             }
             inputStream.close();
             outputStream.close();
-            Uri uri = Uri.fromFile(destination);
-            return uri;
+            return Uri.fromFile(destination);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(RingtonePreviewActivity.this, e.getMessage()+"", Toast.LENGTH_SHORT).show();
@@ -449,8 +448,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
         Uri uri = copyAssetToUri(currentItem.getAssetPath());
         ContentResolver resolver = getContentResolver();
         try {
-            AssetFileDescriptor assetFileDescriptor;
-            assetFileDescriptor = resolver.openAssetFileDescriptor(uri, "r");
+            AssetFileDescriptor assetFileDescriptor = resolver.openAssetFileDescriptor(uri, "r");
             try {
                 byte[] buffer = new byte[1024];
                 InputStream inputStream = assetFileDescriptor.createInputStream();
@@ -586,7 +584,7 @@ public class RingtonePreviewActivity extends BaseActivity implements MediaPlayer
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playPauseButton.setImageResource(R.drawable.ic_play);;
+        playPauseButton.setImageResource(R.drawable.ic_play);
         seekBar.setProgress(0);
         elapsedText.setText("00:00");
     }
